@@ -152,8 +152,8 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
                         .setSmallIcon(R.mipmap.app_icon)
                         .setContentTitle("Update Available")
                         .setContentText("New Version" + source);
-                Intent resultIntent = new Intent(MyApplication.getContext(), HomeActivity.class);
-                // The task stack gives HomeActivity a back stack when it is opened from the
+                Intent resultIntent = new Intent(MyApplication.getContext(), MainActivity.class);
+                // The task stack gives MainActivity a back stack when it is opened from the
                 // notification.
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
                 stackBuilder.addNextIntent(resultIntent);
@@ -164,9 +164,9 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
                 mBuilder.setAutoCancel(true);
 
                 Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                // This is read from the default preferences, not from the "uri" key that AppPrefs
-                // keeps in its own file. An empty value keeps the default notification sound.
-                String sound = prefs.getString("notification_ringtone", "");
+                // The tone picked in MainActivity, stored under "uri" in AppPrefs' own file. An
+                // empty value keeps the default notification sound.
+                String sound = AlarmReceiverActivity.this.prefs.getUri();
                 System.out.println(sound);
 
                 Uri selectedRingtoneUri = defaultRingtoneUri;

@@ -1,0 +1,98 @@
+package com.net.missingtricks.updateforwhatsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverActivityTest {
+    private DownloadPage page;
+    private MainActivity activity;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void launch() throws Exception {
+        page = DownloadPage.serve("2.17.10");
+        Host.installWhatsApp("2.17.9");
+        activity = Host.launch();
+        notifications = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void stopPage() {
+        page.stop();
+    }
+
+    /** Fires the alarm that the launch scheduled and lets its page check finish. */
+    private void fireAlarm() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+        Host.finishBackground();
+    }
+
+    @Test
+    public void firedAlarmNotifiesOfTheNewerVersionWithThePickedTone() throws Exception {
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        activity.findViewById(R.id.refresh).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+
+        fireAlarm();
+
+        Notification notification = notifications.getNotification(1);
+        assertEquals("Update Available", shadowOf(notification).getContentTitle());
+        assertEquals("New Version2.17.10", shadowOf(notification).getContentText());
+        assertEquals(R.mipmap.app_icon, notification.getSmallIcon().getResId());
+        assertEquals(tone, notification.sound);
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        Intent[] onTap = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), onTap[onTap.length - 1].getComponent().getClassName());
+    }
+
+    @Test
+    public void firedAlarmWithNoPickedTonePlaysTheDefaultOne() throws Exception {
+        fireAlarm();
+
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                notifications.getNotification(1).sound);
+    }
+
+    @Test
+    public void firedAlarmDoesNotNotifyWithoutNetworkWithSyncOffOrWhenUpToDate() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        fireAlarm();
+        assertNull(notifications.getNotification(1));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("perform_sync", false).commit();
+        fireAlarm();
+        assertNull(notifications.getNotification(1));
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().clear().commit();
+
+        Host.installWhatsApp("2.17.10");
+        fireAlarm();
+        assertNull(notifications.getNotification(1));
+    }
+}
