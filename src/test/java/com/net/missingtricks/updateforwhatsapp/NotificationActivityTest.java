@@ -39,6 +39,14 @@ public class NotificationActivityTest {
         activity = Robolectric.buildActivity(NotificationActivity.class, reminder).setup().get();
     }
 
+    /** Stores a time as the picker would. */
+    private static AppPrefs storeTime(int hour, int minute) {
+        AppPrefs prefs = new AppPrefs(Host.app());
+        prefs.setHour(hour);
+        prefs.setMinute(minute);
+        return prefs;
+    }
+
     private CheckBox box() {
         return (CheckBox) activity.findViewById(R.id.chk_receive);
     }
@@ -67,10 +75,7 @@ public class NotificationActivityTest {
         assertFalse(box().isChecked());
         assertEquals("", timeField().getText().toString());
 
-        AppPrefs prefs = new AppPrefs(Host.app());
-        prefs.setHour(9);
-        prefs.setMinute(5);
-        prefs.setAlarmSet(true);
+        storeTime(9, 5).setAlarmSet(true);
         open();
         assertTrue(box().isChecked());
         assertEquals("9 : 5", timeField().getText().toString());
@@ -101,9 +106,7 @@ public class NotificationActivityTest {
 
     @Test
     public void checkingTheBoxSchedulesTheAlarmAtTheChosenTime() {
-        AppPrefs prefs = new AppPrefs(Host.app());
-        prefs.setHour(7);
-        prefs.setMinute(30);
+        AppPrefs prefs = storeTime(7, 30);
         open();
         box().setChecked(true);
 
@@ -135,9 +138,7 @@ public class NotificationActivityTest {
 
     @Test
     public void uncheckingTheBoxCancelsTheAlarm() {
-        AppPrefs prefs = new AppPrefs(Host.app());
-        prefs.setHour(7);
-        prefs.setMinute(30);
+        AppPrefs prefs = storeTime(7, 30);
         open();
         box().setChecked(true);
         box().setChecked(false);
