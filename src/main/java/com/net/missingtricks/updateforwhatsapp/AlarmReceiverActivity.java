@@ -44,6 +44,7 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
     String[] split = source.split(PATTERN_LATEST_VERSION);
     TextView tv;
     AppPrefs prefs;
+    PendingResult pendingResult;
 
 
     @Override
@@ -55,6 +56,8 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
         // Without an active network the check is skipped, and nothing retries until the next alarm
         // fires.
         if (isNetworkConnected()) {
+            // Keeps the broadcast, and so the process, alive until onPostExecute finishes it.
+            pendingResult = goAsync();
             SendfeedbackJob job = new SendfeedbackJob();
             // so, we execute its execute method
             job.execute();
@@ -75,10 +78,10 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
     private class SendfeedbackJob extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] sUrl) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = null;
                 url = new URL(WHATSAPP_URL);
-                HttpURLConnection urlConnection = null;
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -106,8 +109,14 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
                 source = source.substring(source.lastIndexOf("href=") + 43);
                 int firstSlash = source.indexOf("/");
                 source = source.substring(0, firstSlash);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A page without the version line or its link leaves no version to read.
                 e.printStackTrace();
+            } finally {
+                // Releases the connection, and with it the stream, also when reading failed.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             try {
                 if (split != null && split.length > 1) {
@@ -185,6 +194,7 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
                 // of stacking.
                 mNotificationManager.notify(1, mBuilder.build());
             }
+            pendingResult.finish();
         }
 
     }

@@ -144,10 +144,10 @@ public class MainActivity extends Activity {
 
         @Override
         protected String doInBackground(String[] sUrl) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = null;
                 url = new URL(WHATSAPP_URL);
-                HttpURLConnection urlConnection = null;
 
                     urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -171,8 +171,14 @@ public class MainActivity extends Activity {
                 source = source.substring(source.lastIndexOf("href=")+43);
                 int firstSlash = source.indexOf("/");
                 source = source.substring(0, firstSlash);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A page without the version line or its link leaves no version to read.
                 e.printStackTrace();
+            } finally {
+                // Releases the connection, and with it the stream, also when reading failed.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             try {
                 if (split != null && split.length > 1) {

@@ -1,6 +1,7 @@
 package com.net.missingtricks.updateforwhatsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -22,7 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverActivityTest {
@@ -57,7 +65,17 @@ public class AlarmReceiverActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 
-        fireAlarm();
+        AlarmManager alarmManager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarm = shadowOf(alarmManager).peekNextScheduledAlarm().operation;
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The broadcast stays open while the check runs, so the host keeps the process until it ends.
+        BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .map(ShadowApplication.Wrapper::getBroadcastReceiver).filter(AlarmReceiverActivity.class::isInstance).findFirst().get();
+        Future<?> broadcast = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(broadcast.isDone());
+        Host.finishBackground();
+        assertTrue(broadcast.isDone());
 
         Notification notification = notifications.getNotification(1);
         assertEquals("Update Available", shadowOf(notification).getContentTitle());
@@ -90,6 +108,13 @@ public class AlarmReceiverActivityTest {
         fireAlarm();
         assertNull(notifications.getNotification(1));
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().clear().commit();
+
+        page.stop();
+        page = DownloadPage.servePage("<html><body>Moved</body></html>");
+        fireAlarm();
+        assertNull(notifications.getNotification(1));
+        page.stop();
+        page = DownloadPage.serve("2.17.10");
 
         Host.installWhatsApp("2.17.10");
         fireAlarm();

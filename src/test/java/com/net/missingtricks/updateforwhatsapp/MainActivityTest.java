@@ -56,6 +56,11 @@ public class MainActivityTest {
         String unreachable = screen(Host.launch());
         assertTrue(unreachable, unreachable.endsWith("The Newest Version is \nUpdate Needed? No"));
 
+        page = DownloadPage.servePage("<html><body>Moved</body></html>");
+        String noVersionLine = screen(Host.launch());
+        assertTrue(noVersionLine, noVersionLine.endsWith("The Newest Version is \nUpdate Needed? No"));
+        page.stop();
+
         shadowOf(Host.app().getPackageManager()).deletePackage("com.whatsapp");
         page = DownloadPage.serve("2.17.10");
         String notInstalled = screen(Host.launch());
