@@ -58,7 +58,7 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
         if (isNetworkConnected()) {
             // Keeps the broadcast, and so the process, alive until onPostExecute finishes it.
             pendingResult = goAsync();
-            SendfeedbackJob job = new SendfeedbackJob();
+            FetchLatestVersionJob job = new FetchLatestVersionJob();
             // so, we execute its execute method
             job.execute();
         }
@@ -75,7 +75,7 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
      * The page fetch runs off the main thread. onPostExecute then runs on the main thread and sees
      * the fields written here.
      */
-    private class SendfeedbackJob extends AsyncTask<String, Void, String> {
+    private class FetchLatestVersionJob extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] sUrl) {
             HttpURLConnection urlConnection = null;

@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         tv = (TextView) findViewById(R.id.tV);
         refresh =(Button) findViewById(R.id.refresh);
-        SendfeedbackJob job = new SendfeedbackJob();
+        FetchLatestVersionJob job = new FetchLatestVersionJob();
         // so, we execute its execute method
         job.execute();
 
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private class SendfeedbackJob extends AsyncTask<String, Void, String> {
+    private class FetchLatestVersionJob extends AsyncTask<String, Void, String> {
 
 
         @Override
