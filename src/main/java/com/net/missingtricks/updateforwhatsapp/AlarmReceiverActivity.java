@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.GregorianCalendar;
 
 /**
  * Receiver for the repeating alarm that MainActivity and NotificationActivity schedule. Each
@@ -49,8 +48,6 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int dayOfMonth = GregorianCalendar.getInstance().get(
-                GregorianCalendar.DAY_OF_MONTH);
         prefs = new AppPrefs(MyApplication.getContext());
 
         // Without an active network the check is skipped, and nothing retries until the next alarm
@@ -80,8 +77,7 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
         protected String doInBackground(String[] sUrl) {
             HttpURLConnection urlConnection = null;
             try {
-                URL url = null;
-                url = new URL(WHATSAPP_URL);
+                URL url = new URL(WHATSAPP_URL);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 

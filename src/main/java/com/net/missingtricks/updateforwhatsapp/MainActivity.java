@@ -146,8 +146,7 @@ public class MainActivity extends Activity {
         protected String doInBackground(String[] sUrl) {
             HttpURLConnection urlConnection = null;
             try {
-                URL url = null;
-                url = new URL(WHATSAPP_URL);
+                URL url = new URL(WHATSAPP_URL);
 
                     urlConnection = (HttpURLConnection) url.openConnection();
 
