@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Wraps the private "SnapFeed" preferences file; mode 0 is Context.MODE_PRIVATE.
+ * Wraps the private "SnapFeed" preferences file.
  */
 public class AppPrefs {
 	private static final String PREF_NAME = "SnapFeed";
@@ -19,7 +19,7 @@ public class AppPrefs {
 	String sound;
 
 	public AppPrefs(Context context) {
-		preferences = context.getSharedPreferences(PREF_NAME, 0);
+		preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		loggedIn = preferences.getBoolean("loggedIn", false);
 		isFirstTime = preferences.getBoolean("isFirstTime", true);
